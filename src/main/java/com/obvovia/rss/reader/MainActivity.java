@@ -24,7 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -39,16 +39,16 @@ import com.obvovia.rss.reader.theme.ThemeUtils;
 import com.news.mma.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import s1.f_2;
-import s1.g_2;
-import s1.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Main screen: hosts the article list fragment, a feeds drawer on the left and a websites drawer
  * on the right. It listens to default shared preferences to reschedule sync, rebuild the list or
  * apply a theme change.
  */
-public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener
 {
 
     private final static String[] PERMISSIONS_WRITE_EXTERNAL_STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -72,8 +72,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
     private boolean mPrefChangedRestartFragment = false;
     private boolean mChangeTheme = false;
     private DrawerLayout mDrawerLayout;
-    private b_2 mDrawerToggle;
-    private i_2 mAdView;
+    private ActionBarDrawerToggle mDrawerToggle;
+    private AdView mAdView;
     private FrameLayout mAdContainerView;
 
     /**
@@ -89,7 +89,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         {
             if (which == 0)
             {
-                int permissionCheck = androidx.core.content.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Without permission only a request is made. onRequestPermissionsResult just shows
                 // a message, so the user must pick export again after granting.
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -130,13 +130,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
     private void createAndLoadAdBanner()
     {
         // The ad unit id is set before loadBanner sets the size and issues the request.
-        mAdView = new i_2(this);
+        mAdView = new AdView(this);
         mAdView.setAdUnitId(getString(R.string.admob_id));
         mAdContainerView.addView(mAdView);
         loadBanner();
     }
 
-    private g_2 getAdSize()
+    private AdSize getAdSize()
     {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -145,7 +145,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         float density = outMetrics.density;
         // Width in density-independent pixels, truncated: 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -219,25 +219,25 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
 
     private void loadBanner()
     {
-        g_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         mAdView.setAdSize(adSize);
-        f_2 adRequest = new f_2.a_2().c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     private void requestWriteExternalStoragePermissions()
     {
         // Permission has not been granted and must be requested.
-        if (androidx.core.app.a_2.q(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             // -2: shown until dismissed
-            Snackbar.Z(mDrawerLayout, R.string.permission_write_external_storage_rationale, -2)
-                    .c0(android.R.string.ok, view -> androidx.core.app.a_2.n(MainActivity.this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE))
-                    .P();
+            Snackbar.make(mDrawerLayout, R.string.permission_write_external_storage_rationale, -2)
+                    .setAction(android.R.string.ok, view -> androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE))
+                    .show();
         }
         else
         {
-            androidx.core.app.a_2.n(this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
+            androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -408,10 +408,10 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         MainFragment mainFragment = MainFragment.newInstance(mId);
         // Replaces whatever fragment is in the container. Every feed switch or rebuild creates a
         // new instance for mId.
-        getSupportFragmentManager().m().n(R.id.container, mainFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, mainFragment).commit();
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        mDrawerToggle = new b_2(this, mDrawerLayout,
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                 toolbar,
                 R.string.drawer_open,
                 R.string.drawer_close)
@@ -425,12 +425,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
                 invalidateOptionsMenu();
             }
         };
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         DrawerFeedsFragment drawerFeedsFragment = DrawerFeedsFragment.newInstance();
-        getSupportFragmentManager().m().n(R.id.drawer_left_container, drawerFeedsFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_left_container, drawerFeedsFragment).commit();
 
         DrawerWebsitesFragment drawerWebsitesFragment = DrawerWebsitesFragment.newInstance();
-        getSupportFragmentManager().m().n(R.id.drawer_right_container, drawerWebsitesFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.drawer_right_container, drawerWebsitesFragment).commit();
 
         // Only on a fresh start, not after recreation. When recreated with the changeTheme extra,
         // the start sync and the server parameter fetch are skipped.
@@ -450,7 +450,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         initialSetup();
         if (PreferenceHandler.isStartWithLeftDrawerOpenSet(prefs,this))
         {
-            mDrawerLayout.K(Gravity.START);
+            mDrawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -469,7 +469,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         // onResume.
         if (mAdView != null)
         {
-            mAdView.a();
+            mAdView.destroy();
         }
         super.onDestroy();
     }
@@ -482,12 +482,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         setFeedTitle();
         if (closeLeftDrawer)
         {
-            mDrawerLayout.h();
+            mDrawerLayout.closeDrawers();
         }
         // Store the id of the selected feed preference
         PreferenceHandler.setStartWithFeedPref(null, this, mId);
         MainFragment mainFragment = MainFragment.newInstance(mId);
-        getSupportFragmentManager().m().n(R.id.container, mainFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, mainFragment).commit();
     }
 
     @Override
@@ -497,9 +497,9 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         {
             // Back first closes an open drawer. Only with both drawers closed does it reach
             // onBackPressed, which finishes.
-            if (keyCode == KeyEvent.KEYCODE_BACK && (mDrawerLayout.C(Gravity.START) || mDrawerLayout.C(Gravity.END)))
+            if (keyCode == KeyEvent.KEYCODE_BACK && (mDrawerLayout.isDrawerOpen(Gravity.START) || mDrawerLayout.isDrawerOpen(Gravity.END)))
             {
-                mDrawerLayout.h();
+                mDrawerLayout.closeDrawers();
                 return true;
             }
         }
@@ -546,7 +546,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
     {
         if (mAdView != null)
         {
-            mAdView.c();
+            mAdView.pause();
         }
 
         // Cleared on pause and set again in onResume.
@@ -587,13 +587,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
             // -1: short duration
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                Snackbar.Z(mDrawerLayout, R.string.permission_available_write_external_storage, -1)
-                        .P();
+                Snackbar.make(mDrawerLayout, R.string.permission_available_write_external_storage, -1)
+                        .show();
             }
             else
             {
-                Snackbar.Z(mDrawerLayout, R.string.permissions_not_granted, -1)
-                        .P();
+                Snackbar.make(mDrawerLayout, R.string.permissions_not_granted, -1)
+                        .show();
             }
         }
         else
@@ -608,7 +608,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         super.onResume();
         if (mAdView != null)
         {
-            mAdView.d();
+            mAdView.resume();
         }
         PreferenceHandler.setAppVisibleInPref(null, this, true);
         // Rebuild is deferred to here so settings changes apply once, on return.
@@ -616,7 +616,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements DrawerFe
         {
             mPrefChangedRestartFragment = false;
             MainFragment mainFragment = MainFragment.newInstance(mId);
-            getSupportFragmentManager().m().n(R.id.container, mainFragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, mainFragment).commit();
         }
     }
 

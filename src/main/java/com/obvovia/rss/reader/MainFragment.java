@@ -30,12 +30,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.b_2;
-import androidx.loader.app.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
-import androidx.swiperefreshlayout.widget.c_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obvovia.rss.reader.adapter.FeedCursorAdapter;
 import com.obvovia.rss.reader.db.MyContentProvider;
@@ -56,15 +56,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import s1.g_2;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Article list for one feed, all feeds or starred articles, chosen by mFeedId: 0 means all feeds,
  * -1 means starred, and any positive value is a feed id. The cursor comes from the loader, and
  * banner rows and a final mark-all-read row are mixed in by the adapter.
  */
-public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j_2,
-        SearchView.l_2, FeedCursorAdapter.ItemClickListener {
+public class MainFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
+        SearchView.OnQueryTextListener, FeedCursorAdapter.ItemClickListener {
 
     private static final int URL_LOADER = 0;
 
@@ -89,9 +89,9 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
      * after each mark-read task.
      */
     private Date mReadDate;
-    f_2 mItemTouchHelper;
+    ItemTouchHelper mItemTouchHelper;
     public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-    public List<s1.i_2> mBannerAds = new ArrayList<>();
+    public List<com.google.android.gms.ads.AdView> mBannerAds = new ArrayList<>();
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -183,7 +183,7 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
 
         // The first load runs before any banner ads exist. loadBannerAd restarts this loader once
         // the ad chain ends.
-        getLoaderManager().c(URL_LOADER, null, this);
+        getLoaderManager().initLoader(URL_LOADER, null, this);
 
         // Load ads when the non Pro version is installed.
         if (!((RssReaderApplication) mActivity.getApplication()).isPaidVersion())
@@ -207,14 +207,14 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
         if (index > GlobalConstants.BANNER_AD_POSITIONS.length) {
             mFeedAdapter.setBannerAds(mBannerAds);
             // Reloads the cursor so the list is rebuilt with the banners in place.
-            getLoaderManager().e(URL_LOADER, null, MainFragment.this);
+            getLoaderManager().restartLoader(URL_LOADER, null, MainFragment.this);
             return;
         }
 
-        s1.i_2 adView = new s1.i_2(mActivity);
+        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(mActivity);
         adView.setAdUnitId(getString(R.string.admob_id_banner_list));
-        adView.setAdSize(g_2.m);
-        adView.setAdListener(new s1.c_2() {
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
             public void onAdLoaded() {
@@ -224,18 +224,18 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
             }
 
             @Override
-            public void onAdFailedToLoad(s1.m_2 adError) {
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                 Log.e("MainActivity", "The previous banner ad failed to load with error: "
                         + String.format(Locale.ENGLISH, "domain: %s, code: %d, message: %s",
-                        adError.b(), Integer.valueOf(adError.a()), adError.c())
+                        adError.getDomain(), Integer.valueOf(adError.getCode()), adError.getMessage())
                         + ". Attempting to"
                         + " load the next banner ad in the items list.");
                 loadBannerAd(index + 1);
             }
         });
 
-        s1.f_2 adRequest = new s1.f_2.a_2().c();
-        adView.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -290,7 +290,7 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
      * Rebuilds mSelection and mSelectionArgs on every restart. Later mark-read and delete actions,
      * and the detail view, use these fields, so they must match the query that was last run.
      */
-    @Override public t0.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    @Override public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         if (i == URL_LOADER) {
             boolean articlesAll = PreferenceHandler.isShowReadSet(null, mActivity);
             mSelection = null;
@@ -336,7 +336,7 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
                 mSelectionArgs = null;
             }
 
-            return new t0.b_2(mActivity, MyContentProvider.CONTENT_URI_RSS_ITEM, null,
+            return new androidx.loader.content.CursorLoader(mActivity, MyContentProvider.CONTENT_URI_RSS_ITEM, null,
                     mSelection, mSelectionArgs, mSort);
         }
         return null;
@@ -397,8 +397,8 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
 
     @Override public void onDestroy() {
         // Runs over every banner that loaded, which may be fewer than the configured positions.
-        for (s1.i_2 adView : mBannerAds) {
-            adView.a();
+        for (com.google.android.gms.ads.AdView adView : mBannerAds) {
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -426,7 +426,7 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
             item.setTitle(title);
             Toast.makeText(mActivity, title, Toast.LENGTH_SHORT).show();
 
-            getLoaderManager().e(URL_LOADER, null, this);
+            getLoaderManager().restartLoader(URL_LOADER, null, this);
         } else if (item.getItemId() == R.id.menu_mark_all_read) {
             markAllRead();
         } else if (item.getItemId() == R.id.menu_clear_cache) {
@@ -443,16 +443,16 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
         // was never registered throws IllegalArgumentException.
         mActivity.unregisterReceiver(receiver);
 
-        for (s1.i_2 adView : mBannerAds) {
-            adView.c();
+        for (com.google.android.gms.ads.AdView adView : mBannerAds) {
+            adView.pause();
         }
     }
 
     @Override public void onResume() {
         super.onResume();
 
-        for (s1.i_2 adView : mBannerAds) {
-            adView.d();
+        for (com.google.android.gms.ads.AdView adView : mBannerAds) {
+            adView.resume();
         }
 
         // The refresh flag is set in syncRss. Reading it here restores the spinner when the
@@ -471,18 +471,18 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
 
         // mItemTouchHelper is created in onActivityCreated, which runs before onResume, so it is
         // set by now. The view is passed only when swipe actions are on, and null otherwise.
-        mItemTouchHelper.m(
+        mItemTouchHelper.attachToRecyclerView(
                 PreferenceHandler.isSwipeActionFromPrefActivated(sharedPref, mActivity) ?
                         mRecyclerView : null);
     }
 
-    @Override public void onLoadFinished(t0.c_2<Cursor> loader, Cursor data) {
+    @Override public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         mFeedAdapter.swapCursor(data);
 
         mEmptyListView.setVisibility(mFeedAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    @Override public void onLoaderReset(t0.c_2<Cursor> loader) {
+    @Override public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         mFeedAdapter.swapCursor(null);
     }
 
@@ -494,8 +494,8 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
         final String pubDate = c.getString(c.getColumnIndex("pub_date"));
 
         View sheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_article_longclick, null);
-        final com.google.android.material.bottomsheet.a_2 mBottomSheetDialog =
-                new com.google.android.material.bottomsheet.a_2(mActivity);
+        final com.google.android.material.bottomsheet.BottomSheetDialog mBottomSheetDialog =
+                new com.google.android.material.bottomsheet.BottomSheetDialog(mActivity);
         mBottomSheetDialog.setContentView(sheetView);
 
         TextView text_mark_read = sheetView.findViewById(R.id.mark_read);
@@ -610,8 +610,8 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
     private void markAllRead() {
         if (PreferenceHandler.isMarkAllReadConfirmDialogEnabled(null, mActivity)) {
             View sheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_mark_all_read, null);
-            final com.google.android.material.bottomsheet.a_2 mBottomSheetDialog =
-                    new com.google.android.material.bottomsheet.a_2(mActivity);
+            final com.google.android.material.bottomsheet.BottomSheetDialog mBottomSheetDialog =
+                    new com.google.android.material.bottomsheet.BottomSheetDialog(mActivity);
             mBottomSheetDialog.setContentView(sheetView);
 
 
@@ -682,17 +682,17 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
      * mCursorFilter or the show-read preference take effect.
      */
     private void restartLoader() {
-        getLoaderManager().e(URL_LOADER, null, this);
+        getLoaderManager().restartLoader(URL_LOADER, null, this);
     }
 
     private void setupSwipeAction() {
         // Allow swiping to the left (4) and to the right (8).
-        f_2.i_2 swipeCallback = new f_2.i_2(0, 12) {
+        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
 
             // Only article rows can be swiped. Banner rows and the mark-all-read row return 0,
             // which means no direction.
             @Override public int getSwipeDirs(RecyclerView recyclerView,
-                                              RecyclerView.e0_2 viewHolder) {
+                                              RecyclerView.ViewHolder viewHolder) {
                 // Enable swiping for FeedItemHolder only.
                 if (viewHolder instanceof FeedCursorAdapter.FeedItemHolder) {
                     return super.getSwipeDirs(recyclerView, viewHolder);
@@ -702,12 +702,12 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
             }
 
             // Rows cannot be dragged.
-            @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.e0_2 viewHolder,
-                                            RecyclerView.e0_2 target) {
+            @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                                            RecyclerView.ViewHolder target) {
                 return false;
             }
 
-            @Override public void onSwiped(RecyclerView.e0_2 viewHolder, int swipeDir) {
+            @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 if (viewHolder instanceof FeedCursorAdapter.FeedItemHolder) {
                     int position = viewHolder.getBindingAdapterPosition();
 
@@ -727,24 +727,24 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
 
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView,
-                                    RecyclerView.e0_2 viewHolder, float dX, float dY,
+                                    RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                     int actionState, boolean isCurrentlyActive) {
-                new e4.a_2.a_3(c, recyclerView, viewHolder, dX, dY, actionState,
+                new it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator.Builder(c, recyclerView, viewHolder, dX, dY, actionState,
                         isCurrentlyActive)
-                        .b(b_2.b(mActivity, R.color.transparent))
-                        .a(R.drawable.ic_action_mark_read_all)
-                        .c(getString(R.string.mark_as_read))
-                        .e(b_2.b(mActivity, R.color.transparent))
-                        .d(R.drawable.ic_action_delete)
-                        .f(getString(R.string.delete))
-                        .g()
-                        .a();
+                        .addSwipeLeftBackgroundColor(ContextCompat.getColor(mActivity, R.color.transparent))
+                        .addSwipeLeftActionIcon(R.drawable.ic_action_mark_read_all)
+                        .addSwipeLeftLabel(getString(R.string.mark_as_read))
+                        .addSwipeRightBackgroundColor(ContextCompat.getColor(mActivity, R.color.transparent))
+                        .addSwipeRightActionIcon(R.drawable.ic_action_delete)
+                        .addSwipeRightLabel(getString(R.string.delete))
+                        .create()
+                        .decorate();
 
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
-        mItemTouchHelper = new f_2(swipeCallback);
+        mItemTouchHelper = new ItemTouchHelper(swipeCallback);
     }
 
     private void syncRss() {
@@ -843,7 +843,7 @@ public class MainFragment extends BaseFragment implements a_2.a_3<Cursor>, c_2.j
                 PreferenceHandler.setStartWithFeedPref(null, mActivity, mFeedId);
                 restartLoader();
             } else {
-                getLoaderManager().e(URL_LOADER, null, MainFragment.this);
+                getLoaderManager().restartLoader(URL_LOADER, null, MainFragment.this);
             }
 
             if (updateSuccess[0] == false)

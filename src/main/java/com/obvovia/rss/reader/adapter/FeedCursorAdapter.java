@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvovia.rss.reader.PreferenceHandler;
@@ -49,9 +49,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import s1.i_2;
+import com.google.android.gms.ads.AdView;
 
-public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0_2> {
+public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
 
     private static final int CONTENT_TYPE = 1;
     private static final int AD_TYPE = 2;
@@ -67,7 +67,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
     DateFormat dateTimeShortFormat = new SimpleDateFormat("dd MMM, HH:mm", Locale.ENGLISH);
 
     private ImageLoader mImageLoader;
-    private List<i_2> mBannerAds;
+    private List<AdView> mBannerAds;
     private LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(0,0);
 
     private List<Integer> mAdPositions;
@@ -190,7 +190,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
 
     @SuppressLint("Range")
     @Override
-    public void onBindViewHolder(RecyclerView.e0_2 holder, Cursor c, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor c, int position) {
 
         if (getItemViewType(position) == CONTENT_TYPE) {
 
@@ -323,7 +323,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
             }
 
             boolean starred = c.getInt( c.getColumnIndex("starred")) > 0;
-            final Drawable starDrawable = starred ? b_2.d(getContext(), R.drawable.starred) : b_2.d(getContext(), R.drawable.unstarred);
+            final Drawable starDrawable = starred ? ContextCompat.getDrawable(getContext(), R.drawable.starred) : ContextCompat.getDrawable(getContext(), R.drawable.unstarred);
             holder1.starredImageView.setImageDrawable(starDrawable);
             // The row _id is kept on the view and read back at click time, so a recycled star icon
             // always toggles the row it currently shows.
@@ -397,7 +397,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
     }
 
     @Override
-    public RecyclerView.e0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == AD_TYPE) {
             View adView = LayoutInflater.from(parent.getContext())
@@ -416,7 +416,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
 
     }
 
-    public void setBannerAds(List<i_2> bannerAds) {
+    public void setBannerAds(List<AdView> bannerAds) {
         mBannerAds = bannerAds;
     }
 
@@ -424,7 +424,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
         this.mClickListener = itemClickListener;
     }
 
-    class BannerAdViewHolder extends RecyclerView.e0_2 {
+    class BannerAdViewHolder extends RecyclerView.ViewHolder {
         ViewGroup adCardView;
 
         BannerAdViewHolder(View itemView) {
@@ -433,7 +433,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
         }
     }
 
-    public class FeedItemHolder extends RecyclerView.e0_2 implements View.OnClickListener, View.OnLongClickListener {
+    public class FeedItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         ImageView imageView;
         ImageView starredImageView;
@@ -467,7 +467,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.e0
 
     }
 
-    public class FooterViewHolder extends RecyclerView.e0_2 implements View.OnClickListener {
+    public class FooterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public FooterViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);

@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads (not served; an ad service is not rebuilt): only the members the app calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(50);
+    private final int mHeight;
+
+    AdSize(int height) {
+        mHeight = height;
+    }
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize(50);
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
+}
