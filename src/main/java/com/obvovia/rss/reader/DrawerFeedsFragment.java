@@ -61,12 +61,12 @@ public class DrawerFeedsFragment extends BaseFragment implements LoaderManager.L
         MatrixCursor fixedRows = new MatrixCursor(new String[] {"_id", "name", "unread"});
         fixedRows.addRow(new Object[] {0, getString(R.string.all_articles), null});
         fixedRows.addRow(new Object[] {-1, getString(R.string.starred_title), null});
-        mAdapter.swapCursor(new MergeCursor(new Cursor[] {fixedRows, data}));
+        mAdapter.changeCursor(new MergeCursor(new Cursor[] {fixedRows, data}));
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader)
     {
-        mAdapter.swapCursor(null);
+        mAdapter.changeCursor(null);
     }
 }
