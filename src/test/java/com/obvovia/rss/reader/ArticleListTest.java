@@ -160,6 +160,8 @@ public class ArticleListTest extends AppTest
 
         longPress(activity, 0, R.id.mark_read);
         assertEquals("[1, 0, 0, 0]", read().toString());
+        // The sheet toggles the read state that the list shows.
+        idleUntil(() -> listAdapter(activity).getItem(0).getInt(listAdapter(activity).getItem(0).getColumnIndexOrThrow("read")) == 1);
         longPress(activity, 0, R.id.mark_read);
         assertEquals("[0, 0, 0, 0]", read().toString());
         longPress(activity, 2, R.id.mark_read_until_here);

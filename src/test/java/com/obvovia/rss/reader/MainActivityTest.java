@@ -109,9 +109,9 @@ public class MainActivityTest extends AppTest
             assertNotNull(key, screen.findPreference(key));
         }
         AlarmManager alarmManager = activity.getSystemService(AlarmManager.class);
-        assertNotNull(shadowOf(alarmManager).getNextScheduledAlarm());
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         ((CheckBoxPreference) screen.findPreference("sync")).setChecked(false);
-        assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
 
         MainFragment before = mainFragment(activity);
         ((CheckBoxPreference) screen.findPreference("only_title")).setChecked(true);
