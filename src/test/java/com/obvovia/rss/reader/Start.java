@@ -1,55 +1,40 @@
 package com.obvovia.rss.reader;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.news.mma.R;
-import stub.StubServer;
-
 import androidx.appcompat.widget.Toolbar;
 
+import com.news.mma.R;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import stub.StubServer;
 
 /**
  * The start, not a test: `mvn test -Dtest=Start` opens the main screen as a phone would, prints
  * its visible texts and writes target/start.png. It plays the host's part: it serves the feed
  * sites (stubs/www), launches MainActivity and runs the services that the app starts.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class Start
+public class Start extends AppTest
 {
     @Test
     public void start() throws Exception
     {
         StubServer.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
-        {
-            Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
-                    .asSubclass(android.app.IntentService.class), service).create().handleIntent();
-        }
-        for (int i = 0; i < 20; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        MainActivity activity = startMain();
+        runStartedServices();
+        idleUntil(() -> listAdapter(activity).getCursor() != null);
         System.out.println("Title: " + activity.getTitle());
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++)
