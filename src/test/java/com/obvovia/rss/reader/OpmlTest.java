@@ -61,7 +61,7 @@ public class OpmlTest extends AppTest
 
         app.getContentResolver().delete(MyContentProvider.CONTENT_URI_RSS_FEED, null, null);
         importFile(activity, mExported);
-        assertEquals("2 feeds imported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Feeds imported: 2", ShadowToast.getTextOfLatestToast());
         assertEquals("[Alpha & Co, Beta] [http://127.0.0.1:8765/alpha.xml, http://127.0.0.1:8765/beta.xml]", feeds());
     }
 
@@ -71,7 +71,7 @@ public class OpmlTest extends AppTest
         addFeed("Alpha", "http://127.0.0.1:8765/alpha.xml");
         MainActivity activity = startMain();
         importFile(activity, new File("stubs/www/feeds.opml"));
-        assertEquals("1 feeds imported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Feeds imported: 1", ShadowToast.getTextOfLatestToast());
         assertEquals("[Alpha, Beta Blog] [http://127.0.0.1:8765/alpha.xml, http://127.0.0.1:8765/beta.xml]", feeds());
     }
 

@@ -49,18 +49,12 @@ public class MyContentProvider extends ContentProvider
             db.execSQL("CREATE TABLE rssfeed (_id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL, "
                     + "name TEXT, latest_pubdate TEXT)");
             db.execSQL("CREATE TABLE rssitem (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + "feed_id INTEGER REFERENCES rssfeed(_id) ON DELETE CASCADE, title TEXT, link TEXT, "
+                    + "feed_id INTEGER, title TEXT, link TEXT, "
                     + "description TEXT, content TEXT, image TEXT, pub_date TEXT, read INTEGER NOT NULL DEFAULT 0, "
                     + "starred INTEGER NOT NULL DEFAULT 0, read_updated_date TEXT)");
             db.execSQL("CREATE VIEW rssitem_view AS SELECT i.*, f.name AS feed_name FROM rssitem i "
                     + "LEFT JOIN rssfeed f ON f._id = i.feed_id");
             db.execSQL("CREATE TABLE website (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, url TEXT NOT NULL)");
-        }
-
-        @Override
-        public void onConfigure(SQLiteDatabase db)
-        {
-            db.setForeignKeyConstraintsEnabled(true);
         }
 
         @Override
