@@ -4,18 +4,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    public static final AdSize BANNER = new AdSize(50);
-    private final int mHeight;
-
-    AdSize(int height) {
-        mHeight = height;
-    }
+    public static final AdSize BANNER = new AdSize();
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(50);
-    }
-
-    public int getHeight() {
-        return mHeight;
+        return new AdSize();
     }
 }

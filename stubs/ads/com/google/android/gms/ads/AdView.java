@@ -19,7 +19,6 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        setMinimumHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
     }
 
     public void setAdListener(AdListener adListener) {
