@@ -471,6 +471,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         {
             mAdView.destroy();
         }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -111,6 +111,13 @@ public class ArticleListTest extends AppTest
         assertEquals("[1, 1, 0]", column(MyContentProvider.CONTENT_URI_RSS_ITEM, "starred", null).toString());
         row.findViewById(R.id.rss_item_starred).performClick();
         assertEquals("[0, 1, 0]", column(MyContentProvider.CONTENT_URI_RSS_ITEM, "starred", null).toString());
+
+        // A row rebound to an article without a date shows no date.
+        ContentValues undated = new ContentValues();
+        undated.putNull("pub_date");
+        app.getContentResolver().update(MyContentProvider.CONTENT_URI_RSS_ITEM, undated, "title = 'Garden'", null);
+        idleUntil(() -> listAdapter(activity).getItem(1).isNull(listAdapter(activity).getItem(1).getColumnIndexOrThrow("pub_date")));
+        assertEquals("", ((TextView) row(activity, 1).findViewById(R.id.rss_item_date)).getText().toString());
     }
 
     @Test
@@ -152,7 +159,7 @@ public class ArticleListTest extends AppTest
         long alpha = addFeed("Alpha", "http://a");
         for (int day = 4; day >= 1; day--)
         {
-            addItem(alpha, "Day " + day, "2026-12-0" + day + " 10:00:00", 0, 0);
+            addItem(alpha, "Day " + day, "2026-12-0" + day + " 10:00:00", 0, day % 2);
         }
         prefs.edit().putBoolean("show_read", true).apply();
         MainActivity activity = startMain();
@@ -168,6 +175,17 @@ public class ArticleListTest extends AppTest
         idleUntil(() -> read().toString().equals("[0, 0, 1, 1]"));
         longPress(activity, 0, R.id.delete);
         assertTitles(activity, "Day 3", "Day 2", "Day 1");
+        activity.onFeedItemSelected(-1, true);
+        assertTitles(activity, "Day 3", "Day 1");
+        longPress(activity, 1, R.id.delete_until_here);
+        assertTitles(activity, "Day 3");
+        activity.onFeedItemSelected(0, true);
+        assertTitles(activity, "Day 3", "Day 2");
+        longPress(activity, 1, R.id.delete_until_here);
+        assertTitles(activity, "Day 3");
+        // From an article without a date, only the undated ones go.
+        addItem(alpha, "Undated", null, 0, 0);
+        assertTitles(activity, "Day 3", "Undated");
         longPress(activity, 1, R.id.delete_until_here);
         assertTitles(activity, "Day 3");
         longPress(activity, 0, R.id.delete_all_articles);

@@ -264,9 +264,9 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
                 } catch (ParseException pe) {
                     Log.e("DATE PARSING", "Error parsing date..");
                 }
-                holder1.dateView.setTextColor(normalColor);
-                holder1.dateView.setText( dateString );
             }
+            holder1.dateView.setTextColor(normalColor);
+            holder1.dateView.setText( dateString );
 
             String feedName = c.getString( c.getColumnIndex("feed_name"));
             titleSpan.setSpan(new ForegroundColorSpan(boldColor), 0,
@@ -285,11 +285,11 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
                     if (imageUrl != null && !imageUrl.isEmpty()) {
 
-                        // relative image path: resolve against the item's link host
+                        // relative image path: resolve against the item's link
                         if (!imageUrl.startsWith("http")) {
                             String link = c.getString(c.getColumnIndex("link"));
                             java.net.URL url = new URL(link);
-                            imageUrl = url.getProtocol() + "://" + url.getHost() + imageUrl;
+                            imageUrl = new URL(url, imageUrl).toString();
                         }
 
                         mImageLoader.displayImage(imageUrl, holder1.imageView, mOptions, new SimpleImageLoadingListener() {
