@@ -544,17 +544,14 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
             mBottomSheetDialog.dismiss();
         });
 
-        // Deletes articles in the current feed, in all feeds when mFeedId is 0, or the starred ones
-        // when it is -1, whose pub_date is at or before this article's, or that have no pub_date
-        // when this article has none.
+        // Deletes articles in the current feed, or in all feeds when mFeedId is 0, whose pub_date
+        // is at or before this article's, or that have no pub_date when this article has none.
         text_delete_until_here.setOnClickListener(v14 -> {
             List<String> args = new ArrayList<>();
 
             String selection;
             if (mFeedId == 0L) {
                 selection = "";
-            } else if (mFeedId == -1L) {
-                selection = "starred = 1 and ";
             } else {
                 selection = "feed_id = ? and ";
                 args.add(String.valueOf(mFeedId));

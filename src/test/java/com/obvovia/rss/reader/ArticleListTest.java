@@ -175,12 +175,15 @@ public class ArticleListTest extends AppTest
         idleUntil(() -> read().toString().equals("[0, 0, 1, 1]"));
         longPress(activity, 0, R.id.delete);
         assertTitles(activity, "Day 3", "Day 2", "Day 1");
+        // The starred view's sheet offers no "until here" actions.
         activity.onFeedItemSelected(-1, true);
         assertTitles(activity, "Day 3", "Day 1");
-        longPress(activity, 1, R.id.delete_until_here);
-        assertTitles(activity, "Day 3");
+        row(activity, 1).performLongClick();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.delete_until_here).getVisibility());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.mark_read_until_here).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
         activity.onFeedItemSelected(0, true);
-        assertTitles(activity, "Day 3", "Day 2");
+        assertTitles(activity, "Day 3", "Day 2", "Day 1");
         longPress(activity, 1, R.id.delete_until_here);
         assertTitles(activity, "Day 3");
         // From an article without a date, only the undated ones go.
