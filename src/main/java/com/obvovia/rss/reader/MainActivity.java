@@ -25,7 +25,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -48,7 +51,7 @@ import com.google.android.gms.ads.AdView;
  * on the right. It listens to default shared preferences to reschedule sync, rebuild the list or
  * apply a theme change.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener
+public class MainActivity extends AppCompatActivity implements DrawerFeedsFragment.Callbacks, SharedPreferences.OnSharedPreferenceChangeListener
 {
 
     private final static String[] PERMISSIONS_WRITE_EXTERNAL_STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -89,7 +92,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         {
             if (which == 0)
             {
-                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Without permission only a request is made. onRequestPermissionsResult just shows
                 // a message, so the user must pick export again after granting.
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -117,8 +120,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     private void cancelNotification(int notificationId)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null)
         {
             notificationManager.cancel(notificationId);
@@ -228,16 +230,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void requestWriteExternalStoragePermissions()
     {
         // Permission has not been granted and must be requested.
-        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
-            // -2: shown until dismissed
-            Snackbar.make(mDrawerLayout, R.string.permission_write_external_storage_rationale, -2)
-                    .setAction(android.R.string.ok, view -> androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE))
+            Snackbar.make(mDrawerLayout, R.string.permission_write_external_storage_rationale, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(android.R.string.ok, view -> ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE))
                     .show();
         }
         else
         {
-            androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -585,15 +586,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     {
         if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE)
         {
-            // -1: short duration
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                Snackbar.make(mDrawerLayout, R.string.permission_available_write_external_storage, -1)
+                Snackbar.make(mDrawerLayout, R.string.permission_available_write_external_storage, Snackbar.LENGTH_SHORT)
                         .show();
             }
             else
             {
-                Snackbar.make(mDrawerLayout, R.string.permissions_not_granted, -1)
+                Snackbar.make(mDrawerLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT)
                         .show();
             }
         }
@@ -633,9 +633,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         {
             mPrefChangedRestartFragment = true;
         }
-        String kTheme = getString(R.string.preference_key_theme);
         // Checked separately from the chain above; the flag is consumed in onActivityResult.
-        if (key.equals(kTheme))
+        if (key.equals(getString(R.string.preference_key_theme)))
         {
             mChangeTheme = true;
         }
