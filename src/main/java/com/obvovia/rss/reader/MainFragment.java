@@ -32,11 +32,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obvovia.rss.reader.adapter.FeedCursorAdapter;
 import com.obvovia.rss.reader.db.MyContentProvider;
 import com.obvovia.rss.reader.db.RssFeedDb;
@@ -49,6 +52,8 @@ import com.obvovia.rss.reader.util.GlobalConstants;
 import com.news.mma.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +61,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Article list for one feed, all feeds or starred articles, chosen by mFeedId: 0 means all feeds,
@@ -91,7 +100,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
     private Date mReadDate;
     ItemTouchHelper mItemTouchHelper;
     public static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-    public List<com.google.android.gms.ads.AdView> mBannerAds = new ArrayList<>();
+    public List<AdView> mBannerAds = new ArrayList<>();
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -211,10 +220,10 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
             return;
         }
 
-        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(mActivity);
+        AdView adView = new AdView(mActivity);
         adView.setAdUnitId(getString(R.string.admob_id_banner_list));
         adView.setAdSize(AdSize.BANNER);
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adView.setAdListener(new AdListener() {
 
             @Override
             public void onAdLoaded() {
@@ -224,17 +233,17 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
             }
 
             @Override
-            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.e("MainActivity", "The previous banner ad failed to load with error: "
                         + String.format(Locale.ENGLISH, "domain: %s, code: %d, message: %s",
-                        adError.getDomain(), Integer.valueOf(adError.getCode()), adError.getMessage())
+                        adError.getDomain(), adError.getCode(), adError.getMessage())
                         + ". Attempting to"
                         + " load the next banner ad in the items list.");
                 loadBannerAd(index + 1);
             }
         });
 
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -290,8 +299,8 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
      * Rebuilds mSelection and mSelectionArgs on every restart. Later mark-read and delete actions,
      * and the detail view, use these fields, so they must match the query that was last run.
      */
-    @Override public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        if (i == URL_LOADER) {
+    @Override public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        if (id == URL_LOADER) {
             boolean articlesAll = PreferenceHandler.isShowReadSet(null, mActivity);
             mSelection = null;
             mSelectionArgs = null;
@@ -336,7 +345,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 mSelectionArgs = null;
             }
 
-            return new androidx.loader.content.CursorLoader(mActivity, MyContentProvider.CONTENT_URI_RSS_ITEM, null,
+            return new CursorLoader(mActivity, MyContentProvider.CONTENT_URI_RSS_ITEM, null,
                     mSelection, mSelectionArgs, mSort);
         }
         return null;
@@ -397,7 +406,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
 
     @Override public void onDestroy() {
         // Runs over every banner that loaded, which may be fewer than the configured positions.
-        for (com.google.android.gms.ads.AdView adView : mBannerAds) {
+        for (AdView adView : mBannerAds) {
             adView.destroy();
         }
 
@@ -443,7 +452,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
         // was never registered throws IllegalArgumentException.
         mActivity.unregisterReceiver(receiver);
 
-        for (com.google.android.gms.ads.AdView adView : mBannerAds) {
+        for (AdView adView : mBannerAds) {
             adView.pause();
         }
     }
@@ -451,7 +460,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override public void onResume() {
         super.onResume();
 
-        for (com.google.android.gms.ads.AdView adView : mBannerAds) {
+        for (AdView adView : mBannerAds) {
             adView.resume();
         }
 
@@ -476,13 +485,13 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                         mRecyclerView : null);
     }
 
-    @Override public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+    @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         mFeedAdapter.swapCursor(data);
 
         mEmptyListView.setVisibility(mFeedAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    @Override public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+    @Override public void onLoaderReset(Loader<Cursor> loader) {
         mFeedAdapter.swapCursor(null);
     }
 
@@ -494,9 +503,8 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
         final String pubDate = c.getString(c.getColumnIndex("pub_date"));
 
         View sheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_article_longclick, null);
-        final com.google.android.material.bottomsheet.BottomSheetDialog mBottomSheetDialog =
-                new com.google.android.material.bottomsheet.BottomSheetDialog(mActivity);
-        mBottomSheetDialog.setContentView(sheetView);
+        final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(mActivity);
+        bottomSheetDialog.setContentView(sheetView);
 
         TextView text_mark_read = sheetView.findViewById(R.id.mark_read);
         TextView text_mark_read_until_here = sheetView.findViewById(R.id.mark_read_until_here);
@@ -525,28 +533,28 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
         final long id = c.getInt(c.getColumnIndex("_id"));
 
         // Toggle the read state of the article.
-        text_mark_read.setOnClickListener(v1 -> {
+        text_mark_read.setOnClickListener(view -> {
             RssItemDb.updateRead(mActivity, id, read != 1);
-            mBottomSheetDialog.dismiss();
+            bottomSheetDialog.dismiss();
         });
 
         // Marks read using this article's pub_date as the cutoff. It never jumps to the next feed
         // because the third parameter is "false".
-        text_mark_read_until_here.setOnClickListener(v12 -> {
+        text_mark_read_until_here.setOnClickListener(view -> {
             DbUpdateFeedReadTask task = new DbUpdateFeedReadTask();
             task.execute(new String[]{"true", pubDate, "false"});
-            mBottomSheetDialog.dismiss();
+            bottomSheetDialog.dismiss();
         });
 
-        text_delete.setOnClickListener(v13 -> {
+        text_delete.setOnClickListener(view -> {
             Uri uri = Uri.withAppendedPath(MyContentProvider.CONTENT_URI_RSS_ITEM, String.valueOf(id));
             mActivity.getContentResolver().delete(uri, null, null);
-            mBottomSheetDialog.dismiss();
+            bottomSheetDialog.dismiss();
         });
 
         // Deletes articles in the current feed, or in all feeds when mFeedId is 0, whose pub_date
         // is at or before this article's, or that have no pub_date when this article has none.
-        text_delete_until_here.setOnClickListener(v14 -> {
+        text_delete_until_here.setOnClickListener(view -> {
             List<String> args = new ArrayList<>();
 
             String selection;
@@ -572,15 +580,15 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
             };
             DbDeleteTask task = new DbDeleteTask();
             task.execute(inputObj);
-            mBottomSheetDialog.dismiss();
+            bottomSheetDialog.dismiss();
         });
 
-        text_delete_all_articles.setOnClickListener(v15 -> {
+        text_delete_all_articles.setOnClickListener(view -> {
             deleteDialog();
-            mBottomSheetDialog.dismiss();
+            bottomSheetDialog.dismiss();
         });
 
-        mBottomSheetDialog.show();
+        bottomSheetDialog.show();
     }
 
     @Override public boolean onQueryTextChange(String newText) {
@@ -612,9 +620,8 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
     private void markAllRead() {
         if (PreferenceHandler.isMarkAllReadConfirmDialogEnabled(null, mActivity)) {
             View sheetView = getLayoutInflater().inflate(R.layout.bottom_sheet_mark_all_read, null);
-            final com.google.android.material.bottomsheet.BottomSheetDialog mBottomSheetDialog =
-                    new com.google.android.material.bottomsheet.BottomSheetDialog(mActivity);
-            mBottomSheetDialog.setContentView(sheetView);
+            final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(mActivity);
+            bottomSheetDialog.setContentView(sheetView);
 
 
             TextView text_all_articles = sheetView.findViewById(R.id.all_articles);
@@ -629,7 +636,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
 
             text_all_articles.setOnClickListener(v -> {
                 markAllReadAndGotoNextFeed(null);
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
             });
 
             text_older_than_one_day.setOnClickListener(v -> {
@@ -638,7 +645,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 c.setTime(new Date());
                 c.add(Calendar.DAY_OF_MONTH, -1);
                 markAllReadAndGotoNextFeed(sdf.format(c.getTime()));
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
             });
 
             text_older_than_one_week.setOnClickListener(v -> {
@@ -646,10 +653,10 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
                 c.setTime(new Date());
                 c.add(Calendar.DAY_OF_MONTH, -7);
                 markAllReadAndGotoNextFeed(sdf.format(c.getTime()));
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
             });
 
-            mBottomSheetDialog.show();
+            bottomSheetDialog.show();
 
         } else {
             markAllReadAndGotoNextFeed(null);
@@ -688,8 +695,8 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
     private void setupSwipeAction() {
-        // Allow swiping to the left (4) and to the right (8).
-        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
+        // Allow swiping to the left and to the right.
+        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             // Only article rows can be swiped. Banner rows and the mark-all-read row return 0,
             // which means no direction.
@@ -715,11 +722,11 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
 
                     long id = mFeedAdapter.getItemId(position);
 
-                    if (swipeDir == 4) {
+                    if (swipeDir == ItemTouchHelper.LEFT) {
                         // Swiped to the left: mark as read.
                         RssItemDb.updateRead(mActivity, id, true);
 
-                    } else if (swipeDir == 8) {
+                    } else if (swipeDir == ItemTouchHelper.RIGHT) {
                         // Swiped to the right: delete.
                         Uri uri = Uri.withAppendedPath(MyContentProvider.CONTENT_URI_RSS_ITEM, String.valueOf(id));
                         mActivity.getContentResolver().delete(uri, null, null);
@@ -731,7 +738,7 @@ public class MainFragment extends BaseFragment implements LoaderManager.LoaderCa
             public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                     RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                     int actionState, boolean isCurrentlyActive) {
-                new it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator.Builder(c, recyclerView, viewHolder, dX, dY, actionState,
+                new RecyclerViewSwipeDecorator.Builder(c, recyclerView, viewHolder, dX, dY, actionState,
                         isCurrentlyActive)
                         .addSwipeLeftBackgroundColor(ContextCompat.getColor(mActivity, R.color.transparent))
                         .addSwipeLeftActionIcon(R.drawable.ic_action_mark_read_all)
