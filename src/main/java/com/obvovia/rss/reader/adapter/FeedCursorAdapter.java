@@ -194,7 +194,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
         if (getItemViewType(position) == CONTENT_TYPE) {
 
-            final FeedItemHolder holder1 = (FeedItemHolder)holder;
+            final FeedItemHolder feedItemHolder = (FeedItemHolder)holder;
 
             int normalColor = ThemeUtils.getThemeColor((Activity) getContext(), R.attr.textTitleColor);
             int boldColor = ThemeUtils.getThemeColor((Activity) getContext(), R.attr.textTitleColorBold);
@@ -250,7 +250,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
                     titleSpan.length(), 0);
 
 
-            holder1.titleView.setText( titleSpan );
+            feedItemHolder.titleView.setText( titleSpan );
 
             String dateString = c.getString( c.getColumnIndex("pub_date"));
             if( dateString != null) {
@@ -265,14 +265,14 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
                     Log.e("DATE PARSING", "Error parsing date..");
                 }
             }
-            holder1.dateView.setTextColor(normalColor);
-            holder1.dateView.setText( dateString );
+            feedItemHolder.dateView.setTextColor(normalColor);
+            feedItemHolder.dateView.setText( dateString );
 
             String feedName = c.getString( c.getColumnIndex("feed_name"));
             titleSpan.setSpan(new ForegroundColorSpan(boldColor), 0,
                     titleLength, 0);
-            holder1.feedNameView.setTextColor(normalColor);
-            holder1.feedNameView.setText( feedName );
+            feedItemHolder.feedNameView.setTextColor(normalColor);
+            feedItemHolder.feedNameView.setText( feedName );
 
             try {
                 if (mShowImages) {
@@ -281,55 +281,55 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
                     // The image is hidden until a load succeeds, so a recycled row never shows the
                     // previous item's image.
-                    holder1.imageView.setVisibility(View.GONE);
+                    feedItemHolder.imageView.setVisibility(View.GONE);
 
                     if (imageUrl != null && !imageUrl.isEmpty()) {
 
                         // relative image path: resolve against the item's link
                         if (!imageUrl.startsWith("http")) {
                             String link = c.getString(c.getColumnIndex("link"));
-                            java.net.URL url = new URL(link);
+                            URL url = new URL(link);
                             imageUrl = new URL(url, imageUrl).toString();
                         }
 
-                        mImageLoader.displayImage(imageUrl, holder1.imageView, mOptions, new SimpleImageLoadingListener() {
+                        mImageLoader.displayImage(imageUrl, feedItemHolder.imageView, mOptions, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                                 // Images shorter than 21 pixels stay hidden.
                                 if (loadedImage.getHeight() < 21) {
-                                    holder1.imageView.setVisibility(View.GONE);
+                                    feedItemHolder.imageView.setVisibility(View.GONE);
                                     return;
                                 }
 
-                                holder1.imageView.setVisibility(View.VISIBLE);
+                                feedItemHolder.imageView.setVisibility(View.VISIBLE);
 
                                 super.onLoadingComplete(imageUri, view, loadedImage);
                             }
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                holder1.imageView.setVisibility(View.GONE);
+                                feedItemHolder.imageView.setVisibility(View.GONE);
                                 super.onLoadingFailed(imageUri, view, failReason);
                             }
                         });
 
                     }
                 } else {
-                    holder1.imageView.setVisibility(View.GONE);
+                    feedItemHolder.imageView.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                holder1.imageView.setVisibility(View.GONE);
+                feedItemHolder.imageView.setVisibility(View.GONE);
             }
 
             boolean starred = c.getInt( c.getColumnIndex("starred")) > 0;
             final Drawable starDrawable = starred ? ContextCompat.getDrawable(getContext(), R.drawable.starred) : ContextCompat.getDrawable(getContext(), R.drawable.unstarred);
-            holder1.starredImageView.setImageDrawable(starDrawable);
+            feedItemHolder.starredImageView.setImageDrawable(starDrawable);
             // The row _id is kept on the view and read back at click time, so a recycled star icon
             // always toggles the row it currently shows.
-            holder1.starredImageView.setTag(String.valueOf(c.getLong(c.getColumnIndex("_id"))));
+            feedItemHolder.starredImageView.setTag(String.valueOf(c.getLong(c.getColumnIndex("_id"))));
 
-            holder1.starredImageView.setOnClickListener((View v) -> {
+            feedItemHolder.starredImageView.setOnClickListener((View v) -> {
 
                 String ID = (String) v.getTag();
 
@@ -357,7 +357,6 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
         } else if (getItemViewType(position) == FOOTER_TYPE) {
             // FOOTER TYPE
-            final FooterViewHolder footerHolder = (FooterViewHolder) holder;
         } else if (getItemViewType(position) == AD_TYPE) {
 
             final BannerAdViewHolder bannerAdViewHolder = (BannerAdViewHolder) holder;
@@ -371,7 +370,7 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
             if (!mBannerAds.isEmpty() && mBannerAds.size() > adNumber) {
                 try {
-                    ViewGroup mNativeAdView = (ViewGroup) mBannerAds.get(adNumber);
+                    AdView bannerAdView = mBannerAds.get(adNumber);
                     adCardView.setVisibility(View.VISIBLE);
 
                     // A recycled card may still hold an earlier ad, so it is emptied to keep
@@ -382,11 +381,11 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
 
                     // A View can have only one parent, and addView throws if the ad is still
                     // attached to another recycled card.
-                    if (mNativeAdView.getParent() != null) {
-                        ((ViewGroup)mNativeAdView.getParent()).removeView(mNativeAdView);
+                    if (bannerAdView.getParent() != null) {
+                        ((ViewGroup)bannerAdView.getParent()).removeView(bannerAdView);
                     }
 
-                    adCardView.addView(mNativeAdView);
+                    adCardView.addView(bannerAdView);
                     return;
                 } catch (IndexOutOfBoundsException ignored) {}
             }
@@ -405,9 +404,9 @@ public class FeedCursorAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vi
             return new BannerAdViewHolder(adView);
         }
         else if (viewType == FOOTER_TYPE) {
-            View adView = LayoutInflater.from(parent.getContext())
+            View footerView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.main_fragment_listview_footer, parent, false);
-            return new FooterViewHolder(adView);
+            return new FooterViewHolder(footerView);
         } else {
             // rss item..
             View v = View.inflate(parent.getContext(), R.layout.main_fragment_item_list, null);
